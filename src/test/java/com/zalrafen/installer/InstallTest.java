@@ -3,6 +3,7 @@ package com.zalrafen.installer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,7 +170,7 @@ public class InstallTest {
 	public void continueRequiresUrlThenSavesItAndChecksServer() {
 		continueWith("  ");
 		assertEquals("Server URL is required", alertMessage());
-		assertTrue(shadowOf(app).getNextStartedService() == null);
+		assertNull(shadowOf(app).getNextStartedService());
 
 		continueWith("127.0.0.1:8080");
 		assertEquals("http://127.0.0.1:8080/",
