@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.zalrafen.installer.ZalrafenWebServiceDB.ZalrafenAction;
@@ -114,7 +115,7 @@ public class Install extends Activity implements View.OnClickListener {
 	private void registerBroadcastReceivers() {
 		IntentFilter filter = new IntentFilter(ZalrafenAction.SERVICE_FAIL);
 		filter.addAction(ZalrafenAction.SERVICE_SUCCESS);
-		registerReceiver(brInstall, filter);
+		ContextCompat.registerReceiver(this, brInstall, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 	
 	private void unRegisterBroadcastReceivers() {
@@ -149,7 +150,7 @@ public class Install extends Activity implements View.OnClickListener {
 				FileOutputStream fOut;
 				OutputStreamWriter osw;
 				
-				fOut = this.openFileOutput("URL.txt", Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				fOut = this.openFileOutput("URL.txt", Context.MODE_PRIVATE);
 				osw = new OutputStreamWriter(fOut);
 				osw.write(URL);
 				osw.close();
@@ -313,7 +314,10 @@ public class Install extends Activity implements View.OnClickListener {
 				PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 				session.commit(pendingIntent.getIntentSender());
 			} catch (IOException e) {
-				throw new RuntimeException("Couldn't install package", e);
+				if (session != null) {
+					session.abandon();
+				}
+				cleanUp(true, "", e.getMessage() + "");
 			} catch (RuntimeException e) {
 				if (session != null) {
 					session.abandon();

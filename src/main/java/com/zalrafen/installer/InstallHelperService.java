@@ -142,22 +142,28 @@ public class InstallHelperService  extends ZalrafenWebServiceDB {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 				fos = openFileOutput(filename, Context.MODE_PRIVATE);
 			} else {
-				fos = openFileOutput(filename, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				fos = openFileOutput(filename, Context.MODE_WORLD_READABLE);
 			}
-			/* File source stream */
-			InputStream is = c.getInputStream();
-			/* Read a buffer */
-			byte[] buffer = new byte[1024];
-			/* Reads the length */
-			int len1 = 0;
-			/* Loop while fills the buffer */
-			while ((len1 = is.read(buffer)) != -1) {
-				/* Write the inputstream to the output stream */
-				fos.write(buffer, 0, len1);
+			InputStream is = null;
+			try {
+				/* File source stream */
+				is = c.getInputStream();
+				/* Read a buffer */
+				byte[] buffer = new byte[1024];
+				/* Reads the length */
+				int len1 = 0;
+				/* Loop while fills the buffer */
+				while ((len1 = is.read(buffer)) != -1) {
+					/* Write the inputstream to the output stream */
+					fos.write(buffer, 0, len1);
+				}
+			} finally {
+				/* Close the streams and the connection */
+				fos.close();
+				if (is != null)
+					is.close();
+				c.disconnect();
 			}
-			/* Close the stream */
-			fos.close();
-			is.close();      
 			/* Add install location to the response */
 			response.putString("APKLocation", apkStorage.getPath());
 		} catch (IOException e) {

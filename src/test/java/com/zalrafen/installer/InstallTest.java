@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -131,6 +132,9 @@ public class InstallTest {
 
 	private ActivityController<Install> downloaded() throws InterruptedException {
 		ActivityController<Install> controller = continueWith(serverUrl);
+		Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
 		runNextService();
 		assertEquals("Downloading device build...", progressMessage());
 		Intent download = runNextService();
@@ -167,7 +171,7 @@ public class InstallTest {
 	}
 
 	@Test
-	public void continueRequiresUrlThenSavesItAndChecksServer() {
+	public void continueRequiresUrlThenSavesItAndChecksServer() throws IOException {
 		continueWith("  ");
 		assertEquals("Server URL is required", alertMessage());
 		assertNull(shadowOf(app).getNextStartedService());
@@ -175,6 +179,8 @@ public class InstallTest {
 		continueWith("127.0.0.1:8080");
 		assertEquals("http://127.0.0.1:8080/",
 				app.getSharedPreferences("URLPref", Context.MODE_PRIVATE).getString("URL", ""));
+		assertEquals("http://127.0.0.1:8080/", new String(Files.readAllBytes(new File(app.getFilesDir(), "URL.txt").toPath())));
+		assertTrue((shadowOf(app).getRegisteredReceivers().get(0).flags & Context.RECEIVER_NOT_EXPORTED) != 0);
 		Intent check = shadowOf(app).getNextStartedService();
 		assertEquals(InstallHelperService.class.getName(), check.getComponent().getClassName());
 		assertEquals(InstallHelperService.CheckInstall, check.getIntExtra("CurrentOperation", -1));
@@ -262,6 +268,7 @@ public class InstallTest {
 	@Test
 	public void beforeQViewsBuildThroughFileProvider() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+		shadowOf(app).grantPermissions("com.zalrafen.installer.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
 		try {
 			ActivityController<Install> controller = downloaded();
 			Intent view = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
