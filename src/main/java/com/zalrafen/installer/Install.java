@@ -54,15 +54,15 @@ public class Install extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		setContentView(R.layout.install);
 		
-		cmdContinue = (Button) this.findViewById(R.id.cmdContinue);
-		txtServerURL = (EditText) this.findViewById(R.id.txtServerURL);
+		cmdContinue = this.findViewById(R.id.cmdContinue);
+		txtServerURL = this.findViewById(R.id.txtServerURL);
 		
 		cmdContinue.setOnClickListener(this);
 		
 		FileInputStream fIn;
-		String cString = "";
+		String dbURL = "";
 		InputStreamReader isr ;
-		BufferedReader inputReader = null;;
+		BufferedReader inputReader = null;
 		
 		/* Check for previous URL */
 		try {
@@ -71,7 +71,7 @@ public class Install extends Activity implements View.OnClickListener {
 			if (fIn != null) {
 				    isr = new InputStreamReader(fIn);
 				    inputReader = new BufferedReader(isr);
-				    cString = inputReader.readLine();
+				    dbURL = inputReader.readLine();
 				    try {
 				    	inputReader.close();
 				    	isr.close();
@@ -82,16 +82,12 @@ public class Install extends Activity implements View.OnClickListener {
 			}
 		
 		} catch (Exception e) {
-			cString = "";
+			dbURL = "";
 		}
-		
-		String dbURL;
-		dbURL = cString;
 
 		if ((dbURL.trim().equals(""))) {
-			SharedPreferences settings = getSharedPreferences("URLPref", 0);
-			String URLSetting = settings.getString("URL", "");
-			dbURL = URLSetting;
+			SharedPreferences settings = getSharedPreferences("URLPref", MODE_PRIVATE);
+			dbURL = settings.getString("URL", "");
 		}
 
 		txtServerURL.setText(dbURL);
@@ -201,7 +197,7 @@ public class Install extends Activity implements View.OnClickListener {
 			Bundle extras = intent.getExtras();
 			int operation = extras.getInt("CurrentOperation");
 
-			if (intent.getAction().toString().equals(ZalrafenAction.SERVICE_SUCCESS)) {
+			if (intent.getAction().equals(ZalrafenAction.SERVICE_SUCCESS)) {
 				// Successful service call
 				switch(operation) {
 				case InstallHelperService.CheckInstall:
