@@ -174,12 +174,12 @@ public class Install extends Activity implements View.OnClickListener {
 		
 	}
 	
-	private void showAlert(String aTitle, String AMessage) {
+	private void showAlert(String aTitle, String aMessage) {
 		AlertDialog alertDialog;
 		
 		alertDialog = new AlertDialog.Builder(this).create();
 		alertDialog.setTitle(aTitle);
-		alertDialog.setMessage(AMessage);
+		alertDialog.setMessage(aMessage);
 		alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 		   public void onClick(DialogInterface dialog, int which) {
 			   

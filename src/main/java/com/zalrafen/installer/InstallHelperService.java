@@ -151,11 +151,11 @@ public class InstallHelperService  extends ZalrafenWebServiceDB {
 				/* Read a buffer */
 				byte[] buffer = new byte[1024];
 				/* Reads the length */
-				int len1 = 0;
+				int len = 0;
 				/* Loop while fills the buffer */
-				while ((len1 = is.read(buffer)) != -1) {
+				while ((len = is.read(buffer)) != -1) {
 					/* Write the inputstream to the output stream */
-					fos.write(buffer, 0, len1);
+					fos.write(buffer, 0, len);
 				}
 			} finally {
 				/* Close the streams and the connection */

@@ -31,8 +31,8 @@ public class Main extends Activity {
 
 	private void launchScreen() {
 
-		int intValue = Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
-		if (intValue == 0) {
+		int nonMarketApps = Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
+		if (nonMarketApps == 0) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("The option to install \"unknown sources\" must be checked in order to continue.\n\nDo you wish to set this option now?");
